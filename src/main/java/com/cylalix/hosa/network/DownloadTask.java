@@ -96,6 +96,12 @@ public class DownloadTask extends Thread {
 				} catch (Exception e) {
 					LogUtil.e(e.toString(), e);
 					stop = true;
+					// 3: 下载失败
+					Message msg = handler.obtainMessage();
+					msg.what = 3;
+					msg.arg1 = totalSize == 0 ? 0 : getRatio();
+					msg.obj = downloadable;
+					handler.sendMessage(msg);
 				} finally {
 					try {
 						fileAccess.close();

@@ -153,7 +153,7 @@ public class DownloadService extends Service {
 				intent.putExtra("id", downloadable.hashCode());
 				// Request code 0 with FLAG_UPDATE_CURRENT makes one shared PendingIntent, so the
 				// newest "id" extra replaces earlier ones.
-				pend = PendingIntent.getBroadcast(DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pend = PendingIntent.getService(DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentIntent = pend;
 				// The tag and hashCode pair names one notification per download. Later messages
 				// repost the pair to replace it.

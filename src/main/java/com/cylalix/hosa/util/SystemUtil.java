@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.cylalix.hosa.MainActivity;
 import com.cylalix.hosa.R;
 
 import java.io.BufferedReader;
@@ -217,10 +218,9 @@ public class SystemUtil {
 			// Asks the launcher not to add a second copy of the shortcut.
 			shortcut.putExtra("duplicate", false);
 
-			// The shortcut opens <package>.activity.MainActivity, so the class must keep that
-			// exact name.
+			// The shortcut opens the app's MainActivity.
 			ComponentName componentName = new ComponentName(context,
-					context.getPackageName() + ".activity.MainActivity");
+					MainActivity.class);
 
 			Intent previousIntent = new Intent(Intent.ACTION_MAIN)
 					.setComponent(componentName);
