@@ -320,6 +320,7 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 						Downloadable downloadable = new Downloadable(url, getString(R.string.app_name), versionInfo.getVersion().replace(".", "_"));
 						Intent intent = new Intent();
 						intent.setAction("hosa_action_service_download");
+						intent.setPackage(getPackageName());
 						intent.putExtra("action_download_apk", downloadable);
 						MainActivity.this.startService(intent);
 					} else {

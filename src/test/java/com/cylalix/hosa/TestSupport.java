@@ -3,14 +3,18 @@ package com.cylalix.hosa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.cylalix.hosa.config.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowChoreographer;
 
 import backend.BackendServer;
 
@@ -38,15 +42,40 @@ public class TestSupport {
 		return backend;
 	}
 
+	/**
+	 * The WebView of the page on top of the current tab.
+	 */
+	public static WebView webView(MainActivity activity) {
+		return (WebView) activity.viewFlipper.getCurrentWebPage(activity.viewFlipper.getCurrentTag()).getView().findViewById(R.id.webpage_webview);
+	}
+
+	/**
+	 * A link in the current page, as the WebView hands it to the page's WebViewClient.
+	 */
+	public static void open(MainActivity activity, String url) {
+		WebView webView = webView(activity);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		idle();
+	}
+
+	/**
+	 * Runs the main looper's due work. The loading dialog spins forever, so frames are paused and
+	 * drawn only as the clock moves on.
+	 */
+	public static void idle() {
+		ShadowChoreographer.setPaused(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.nanoTime() + 10000000000L;
 		while (!condition.call()) {
 			if (System.nanoTime() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 }

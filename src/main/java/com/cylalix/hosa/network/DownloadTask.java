@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 public class DownloadTask extends Thread {
 
@@ -69,8 +70,12 @@ public class DownloadTask extends Thread {
 			// A totalSize of 0 means the size is not yet known, so the first pass always runs.
 			while ((start < totalSize && !stop) || (totalSize == 0 && !stop)) {
 				try {
-					HttpEntity httpEntity = HttpClientUtil.httpGet(
-							downloadable.getUrl(), start, totalSize).getEntity();
+					HttpResponse response = HttpClientUtil.httpGet(
+							downloadable.getUrl(), start, totalSize);
+					if (response.getStatusLine().getStatusCode() >= 300) {
+						throw new IOException(response.getStatusLine().toString());
+					}
+					HttpEntity httpEntity = response.getEntity();
 					// The ranged response carries only the remaining bytes. For example, 300 KB
 					// already stored plus a 700 KB response gives a total of 1000 KB.
 					totalSize = start + httpEntity.getContentLength();

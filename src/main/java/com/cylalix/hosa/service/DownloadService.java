@@ -150,6 +150,7 @@ public class DownloadService extends Service {
 				// set intent to cancel in layout
 				intent = new Intent();
 				intent.setAction("hosa_action_service_stop_download");
+				intent.setPackage(getPackageName());
 				intent.putExtra("id", downloadable.hashCode());
 				// Request code 0 with FLAG_UPDATE_CURRENT makes one shared PendingIntent, so the
 				// newest "id" extra replaces earlier ones.
@@ -173,6 +174,7 @@ public class DownloadService extends Service {
 
 				intent = new Intent();
 				intent.setAction("hosa_action_service_stop_download");
+				intent.setPackage(getPackageName());
 				intent.putExtra("id", downloadable.hashCode());
 				pend = PendingIntent.getService(DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentIntent = pend;
@@ -215,6 +217,7 @@ public class DownloadService extends Service {
 				view.setTextViewText(R.id.notification_txt_ratio, ratio + "%");
 				intent = new Intent();
 				intent.setAction("hosa_action_service_stop_download");
+				intent.setPackage(getPackageName());
 				intent.putExtra("id", downloadable.hashCode());
 				pend = PendingIntent.getService(DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentIntent = pend;
