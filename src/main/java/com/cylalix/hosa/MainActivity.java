@@ -767,10 +767,9 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 						}
 						message.what = 17;
 						commandHandler.sendMessage(message);
-
-						commandHandler.sendEmptyMessage(1);
 					}
 				}
+				commandHandler.sendEmptyMessage(1);
 			}
 		}).start();
 
@@ -811,7 +810,9 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 			}
 			break;
 		case REQUEST_CODE_GETIMAGE_BYCAMERA:
-			dealImage(REQUEST_CODE_GETIMAGE_BYCAMERA, null, tmp_filePath);
+			if (resultCode == RESULT_OK) {
+				dealImage(REQUEST_CODE_GETIMAGE_BYCAMERA, null, tmp_filePath);
+			}
 			break;
 		case REQUEST_CODE_GETVIDEO_BYCAMERA:
 			if (resultCode == RESULT_OK) {
