@@ -2,8 +2,9 @@ package com.cylalix.hosa.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
+
+import com.cylalix.hosa.scaleimage.ImageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,16 +52,7 @@ public class FileUtil {
 	 * @return 压缩后图片的路径
 	 */
 	public static String compressImage(String srcPath, String destPath) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(srcPath, options);
-		int sampleSize = 1;
-		while (Math.max(options.outWidth, options.outHeight) / (sampleSize * 2) >= MAX_IMAGE_SIZE) {
-			sampleSize *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sampleSize;
-		Bitmap bitmap = BitmapFactory.decodeFile(srcPath, options);
+		Bitmap bitmap = ImageUtils.getBitmapByPath(srcPath, MAX_IMAGE_SIZE);
 		try {
 			saveImage(new File(destPath), bitmap, 80);
 		} catch (Exception e) {
