@@ -14,7 +14,6 @@ public class LocationClient {
 	private final Context context;
 	private final List<BDLocationListener> listeners = new CopyOnWriteArrayList<BDLocationListener>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private LocationClientOption option;
 	private volatile boolean started;
 
 	public LocationClient(Context context) {
@@ -32,7 +31,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public void start() {

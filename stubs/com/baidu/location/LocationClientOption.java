@@ -1,20 +1,13 @@
-// Stand-in for the Baidu location SDK (not served here): the options of a LocationClient, kept as given.
+// Stand-in for the Baidu location SDK (not served here): the options of a LocationClient, which don't change how it hands on Android's last known fix.
 package com.baidu.location;
 
 public class LocationClientOption {
-	boolean openGps;
-	String coorType;
-	int scanSpan;
-
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {
-		this.scanSpan = scanSpan;
 	}
 }

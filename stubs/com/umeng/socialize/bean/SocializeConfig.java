@@ -1,10 +1,7 @@
-// Stand-in for the Umeng social SDK (not served here): holds the Sina callback URL it is given.
+// Stand-in for the Umeng social SDK (not served here): the Sina callback URL is not needed, as no Sina server is reached.
 package com.umeng.socialize.bean;
 
 public class SocializeConfig {
-	private String sinaCallbackUrl;
-
 	public void setSinaCallbackUrl(String sinaCallbackUrl) {
-		this.sinaCallbackUrl = sinaCallbackUrl;
 	}
 }

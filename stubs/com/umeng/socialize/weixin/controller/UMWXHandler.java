@@ -4,13 +4,10 @@ package com.umeng.socialize.weixin.controller;
 import android.content.Context;
 
 public class UMWXHandler {
-	private boolean toCircle;
-
 	public UMWXHandler(Context context, String appId, String appSecret) {
 	}
 
 	public void setToCircle(boolean toCircle) {
-		this.toCircle = toCircle;
 	}
 
 	public void addToSocialSDK() {
