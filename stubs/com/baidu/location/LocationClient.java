@@ -1,9 +1,12 @@
-// Stand-in for the Baidu location SDK (not served here): hands the last known fix from Android's LocationManager to its listeners.
+// Stand-in for the Baidu location SDK (not served here): hands the last known fix from Android's LocationManager to its
+// listeners, or else asks it for one and hands on the first fix that arrives.
 package com.baidu.location;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +18,7 @@ public class LocationClient {
 	private final List<BDLocationListener> listeners = new CopyOnWriteArrayList<BDLocationListener>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private volatile boolean started;
+	private LocationListener pendingRequest;
 
 	public LocationClient(Context context) {
 		this.context = context;
@@ -39,6 +43,11 @@ public class LocationClient {
 
 	public void stop() {
 		started = false;
+		if (pendingRequest != null) {
+			LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			manager.removeUpdates(pendingRequest);
+			pendingRequest = null;
+		}
 	}
 
 	public boolean isStarted() {
@@ -47,7 +56,8 @@ public class LocationClient {
 
 	/**
 	 * While started, posts the last known fix (GPS first, then network) to every registered
-	 * listener on the main thread. Without a fix nothing is called.
+	 * listener on the main thread. Without one, asks an enabled provider (network, else GPS) for
+	 * a fix and hands the first that arrives on the same way.
 	 */
 	public void requestLocation() {
 		if (!started) {
@@ -58,8 +68,13 @@ public class LocationClient {
 			fix = lastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 		if (fix == null) {
+			requestUpdate();
 			return;
 		}
+		deliver(fix);
+	}
+
+	private void deliver(Location fix) {
 		final BDLocation location = new BDLocation(fix);
 		mainHandler.post(new Runnable() {
 			@Override
@@ -69,6 +84,48 @@ public class LocationClient {
 				}
 			}
 		});
+	}
+
+	private void requestUpdate() {
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		if (manager == null || pendingRequest != null) {
+			return;
+		}
+		String provider = LocationManager.NETWORK_PROVIDER;
+		if (!manager.isProviderEnabled(provider)) {
+			provider = LocationManager.GPS_PROVIDER;
+			if (!manager.isProviderEnabled(provider)) {
+				return;
+			}
+		}
+		final LocationListener request = new LocationListener() {
+			@Override
+			public void onLocationChanged(Location fix) {
+				if (pendingRequest != this) {
+					return;
+				}
+				pendingRequest = null;
+				deliver(fix);
+			}
+
+			@Override
+			public void onStatusChanged(String provider, int status, Bundle extras) {
+			}
+
+			@Override
+			public void onProviderEnabled(String provider) {
+			}
+
+			@Override
+			public void onProviderDisabled(String provider) {
+			}
+		};
+		try {
+			manager.requestSingleUpdate(provider, request, Looper.getMainLooper());
+			pendingRequest = request;
+		} catch (SecurityException e) {
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	private Location lastKnownLocation(String provider) {

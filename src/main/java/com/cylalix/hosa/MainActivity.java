@@ -540,7 +540,7 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.update();
-		mPopupWindow.showAtLocation(view_addpic, Gravity.BOTTOM, 0, 0);
+		mPopupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		final Button btn1 = (Button) view_addpic.findViewById(R.id.view_addpic_btn1);
 		final Button btn2 = (Button) view_addpic.findViewById(R.id.view_addpic_btn2);
 		final Button btn3 = (Button) view_addpic.findViewById(R.id.view_addpic_btn3);
@@ -583,7 +583,7 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.update();
-		mPopupWindow.showAtLocation(view_addpic, Gravity.BOTTOM, 0, 0);
+		mPopupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		final Button btn1 = (Button) view_addpic.findViewById(R.id.view_addpic_btn1);
 		final Button btn2 = (Button) view_addpic.findViewById(R.id.view_addpic_btn2);
 		final Button btn3 = (Button) view_addpic.findViewById(R.id.view_addpic_btn3);

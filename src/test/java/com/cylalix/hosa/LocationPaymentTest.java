@@ -4,6 +4,7 @@ import static com.cylalix.hosa.TestSupport.open;
 import static com.cylalix.hosa.TestSupport.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -73,6 +74,26 @@ public class LocationPaymentTest {
 			}
 		});
 		assertArrayEquals(new String[] { "31.230416", "121.473701", "tok" }, backend.getLastLocation());
+	}
+
+	@Test
+	public void findTabWithoutAFixSendsTheFirstThatArrives() throws Exception {
+		activity.getSharedPreferences("token_file", Context.MODE_PRIVATE).edit().putString("token", "tok").commit();
+		activity.findViewById(R.id.main_rb_find).performClick();
+		TestSupport.idle();
+		assertNull(backend.getLastLocation());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.904211);
+		fix.setLongitude(116.407394);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return backend.getLastLocation() != null;
+			}
+		});
+		assertArrayEquals(new String[] { "39.904211", "116.407394", "tok" }, backend.getLastLocation());
 	}
 
 	@Test
