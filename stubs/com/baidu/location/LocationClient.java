@@ -98,12 +98,9 @@ public class LocationClient {
 				return;
 			}
 		}
-		final LocationListener request = new LocationListener() {
+		LocationListener request = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location fix) {
-				if (pendingRequest != this) {
-					return;
-				}
 				pendingRequest = null;
 				deliver(fix);
 			}
