@@ -61,6 +61,7 @@ import com.cylalix.hosa.view.WebPageCreator;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 
 import org.apache.http.HttpResponse;
@@ -651,10 +652,16 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 				cursor.moveToFirst();
 				String path = cursor.getString(colunm_index);
 				if (path.endsWith("jpg") || path.endsWith("png")) {
-					return BitmapFactory.decodeStream(cr.openInputStream(uri));
+					InputStream in = cr.openInputStream(uri);
+					try {
+						return BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				}
 			}
 		} catch (Exception e) {
+			LogUtil.e(e.toString(), e);
 		}
 		return bitmap;
 	}
@@ -675,13 +682,15 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 			}
 			file = new File(tmp_filePath);
 			try {
-				FileUtil.saveImage(file, bmp, 90);
+				if (bmp != null) {
+					FileUtil.saveImage(file, bmp, 90);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		commandHandler.sendEmptyMessage(0);
 		if ((bmp != null && file != null && file.exists()) || type == REQUEST_CODE_GETIMAGE_BYCAMERA) {
+			commandHandler.sendEmptyMessage(0);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -734,11 +743,11 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 		if (videoPath == null || videoPath.equals("")) {
 			return;
 		}
-		commandHandler.sendEmptyMessage(0);
 		final File file = new File(videoPath);
 		if (!(videoPath != null && file != null && file.exists())) {
 			return;
 		}
+		commandHandler.sendEmptyMessage(0);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -151,6 +151,13 @@ public class MainActivityTest {
 		TestSupport.idle();
 		assertFalse(LoadingDialog.isDialogShowing());
 
+		open(activity, "hs://show_loading");
+		LoadingDialog.mLoadingDialog.onBackPressed();
+		assertNull(LoadingDialog.mLoadingDialog);
+		activity.finish();
+		LoadingDialog.showLoadingDialog(activity);
+		assertNull(LoadingDialog.mLoadingDialog);
+
 		View page = activity.webPages.get(R.id.main_rb_main).getView();
 		shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "首页");
 		assertEquals(View.VISIBLE, page.findViewById(R.id.webpage_imgv_title).getVisibility());

@@ -2,6 +2,7 @@ package com.cylalix.hosa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -55,7 +57,14 @@ public class UploadTest {
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
 		}
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			if (u.getQueryParameter("_data") == null) {
+				return null;
+			}
+			MatrixCursor cursor = new MatrixCursor(p);
+			cursor.addRow(new Object[] { u.getQueryParameter("_data") });
+			return cursor;
+		}
 		public String getType(Uri u) { return null; }
 		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }
@@ -142,6 +151,22 @@ public class UploadTest {
 		Thread.sleep(1000);
 		TestSupport.idle();
 		assertNull(backend.getUpload("1"));
+		controller.destroy();
+	}
+
+	@Test
+	public void unusablePicksShowNoLoadingDialog() throws Exception {
+		TestSupport.open(activity, "hs://upload?c=CB&p=media/upload");
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.view_addpic_btn2).performClick();
+		Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1?_data=/sdcard/a.gif")));
+		TestSupport.idle();
+		assertFalse(LoadingDialog.isDialogShowing());
+
+		Intent record = choose("hs://upload_video?c=VCB&p=media/upload", "拍摄");
+		shadowOf(activity).receiveResult(record, Activity.RESULT_OK, new Intent().putExtra("videoPath", "/sdcard/missing.mp4"));
+		TestSupport.idle();
+		assertFalse(LoadingDialog.isDialogShowing());
 		controller.destroy();
 	}
 

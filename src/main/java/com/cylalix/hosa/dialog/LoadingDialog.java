@@ -120,6 +120,14 @@ public class LoadingDialog extends Dialog implements View.OnClickListener{
 		}
 		super.show();
 	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (mLoadingDialog == this) {
+			mLoadingDialog = null;
+		}
+	}
 	
 	public static boolean isDialogShowing() {
 		return mLoadingDialog != null && mLoadingDialog.isShowing();
@@ -135,11 +143,13 @@ public class LoadingDialog extends Dialog implements View.OnClickListener{
 		// showing dialog is cancelled first.
 		mLoadingDialog = new LoadingDialog((Activity) context);
 		mLoadingDialog.show();
+		if (!mLoadingDialog.isShowing()) {
+			mLoadingDialog = null;
+		}
 	}
 	
 	public static void cancelLoadingDialog() {
-		// The reference is cleared only after cancel succeeds; a dialog that is not showing keeps
-		// its reference.
+		// A dialog clears its own reference when it stops, however it is closed.
 		if(mLoadingDialog != null && mLoadingDialog.isShowing()) {
 			try {
 				mLoadingDialog.cancel();

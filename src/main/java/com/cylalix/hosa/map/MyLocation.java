@@ -45,8 +45,8 @@ public class MyLocation {
 	 * @return
 	 */
 	public LocationClient getLocationClient() {
-		// Created once and then reused: GPS off, bd09ll coordinates, and a fix every 1000 ms while
-		// started.
+		// Created once and reused until stopLoc: GPS off, bd09ll coordinates, and a fix every
+		// 1000 ms while started.
 		if (mLocClient == null) {
 			mLocClient = new LocationClient(context);
 			locData = new LocationData();
@@ -92,6 +92,7 @@ public class MyLocation {
 			// has been started.
 			unRegisterLocationListener();
 			mLocClient.stop();
+			mLocClient = null;
 		}
 	}
 
@@ -122,6 +123,8 @@ public class MyLocation {
 		public void onReceiveLocation(BDLocation location) {
 			if (location != null && isFirstLoc == true) {
 				isFirstLoc = false;
+				latitude = location.getLatitude();
+				longitude = location.getLongitude();
 				// setLocationFinishListener must be called before locating, or this call throws
 				// NullPointerException.
 				mLocationFinishListener.locationFinish(location);

@@ -148,9 +148,8 @@ public class UmengShare {
 				sinaContent.setTitle(shareEntity.getTitle());
 			}
 			if (!StringUtil.isEmpty(shareEntity.getContent())) {
-				// Sina gets the link appended to the text, three spaces apart. This happens only
-				// when the content is non-empty, even if the link is empty.
-				sinaContent.setShareContent(shareEntity.getContent() + "   " + shareEntity.getLink());
+				// Sina gets the link, when there is one, appended to the text, three spaces apart.
+				sinaContent.setShareContent(shareEntity.getContent() + (StringUtil.isEmpty(shareEntity.getLink()) ? "" : "   " + shareEntity.getLink()));
 			}
 			if (!StringUtil.isEmpty(shareEntity.getLink())) {
 				sinaContent.setTargetUrl(shareEntity.getLink());
