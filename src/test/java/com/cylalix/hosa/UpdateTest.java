@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -147,6 +148,23 @@ public class UpdateTest {
 			}
 		}
 		assertFalse(FileUtil.getTargetFile(apk.getFileName()).exists());
+	}
+
+	@Test
+	public void cancelOfFirstOfTwoDownloadsStopsTheFirst() throws Exception {
+		Downloadable first = new Downloadable("http://localhost:1/hosa.apk", "hosa", "1_1");
+		Downloadable second = new Downloadable("http://localhost:1/hosa.apk", "hosa", "1_2");
+		FileUtil.createDownloadFolder();
+		new FileOutputStream(FileUtil.getTargetPath(first.getFileName())).close();
+		new FileOutputStream(FileUtil.getTargetPath(second.getFileName())).close();
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		service.onStartCommand(download(first), 0, 1);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		PendingIntent cancel = notification(first).contentIntent;
+		service.onStartCommand(download(second), 0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		cancel.send();
+		assertEquals(first.hashCode(), shadowOf(app).getNextStartedService().getIntExtra("id", 0));
 	}
 
 	private static String apkUrl() throws Exception {

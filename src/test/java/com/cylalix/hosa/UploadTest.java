@@ -159,4 +159,24 @@ public class UploadTest {
 		});
 		controller.destroy();
 	}
+
+	@Test
+	public void recorderStoppedAfterTimeLimitStoresVideoOnce() throws Exception {
+		android.hardware.Camera camera = android.hardware.Camera.open();
+		com.cylalix.hosa.util.CameraRecorderUtil util = com.cylalix.hosa.util.CameraRecorderUtil.getInstance();
+		util.setOnRecordStateListener(null);
+		util.startRecording(activity, camera, new android.view.SurfaceView(activity));
+		android.media.MediaRecorder recorder = org.robolectric.util.ReflectionHelpers.getField(util, "mediaRecorder");
+		shadowOf(recorder).getInfoListener().onInfo(recorder, android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		util.stopRecording(activity, camera);
+		assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+		controller.destroy();
+	}
+
+	@Test
+	public void playsRecordedFileByItsPath() throws Exception {
+		com.cylalix.hosa.util.CameraRecorderUtil.getInstance().playVideo(activity, "/sdcard/v.mp4");
+		assertEquals(Uri.fromFile(new File("/sdcard/v.mp4")), shadowOf(activity).getNextStartedActivity().getData());
+		controller.destroy();
+	}
 }

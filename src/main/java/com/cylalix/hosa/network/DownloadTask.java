@@ -18,7 +18,7 @@ public class DownloadTask extends Thread {
 
 	private long start;
 	private long totalSize;
-	private boolean stop;
+	private volatile boolean stop;
 
 	private int previousRatio = 0;
 
@@ -107,13 +107,12 @@ public class DownloadTask extends Thread {
 					msg.arg1 = totalSize == 0 ? 0 : getRatio();
 					msg.obj = downloadable;
 					handler.sendMessage(msg);
-				} finally {
-					try {
-						fileAccess.close();
-					} catch (Exception e2) {
-						// do nothing
-					}
 				}
+			}
+			try {
+				fileAccess.close();
+			} catch (Exception e2) {
+				// do nothing
 			}
 			// The temp file is renamed to its final name only when the download was not stopped or
 			// failed, so a partial file is never taken for a complete one.

@@ -36,8 +36,8 @@ public class DownloadService extends Service {
 	private RemoteViews view;
 	private Notification notification;
 	/**
-	 * Keyed by downloadable.hashCode(). The same number is the notification id and the "id" extra
-	 * of the stop intent, so all three must change together.
+	 * Keyed by downloadable.hashCode(). The same number is the notification id and the request code
+	 * and "id" extra of the stop intent, so all four must change together.
 	 */
 	private Map<Integer, DownloadTask> taskMap;
 
@@ -140,6 +140,7 @@ public class DownloadService extends Service {
 				view.setTextViewText(R.id.notification_txt_name, name);
 				view.setTextViewText(R.id.notification_txt_hint, getResources().getString(R.string.downloading));
 				view.setTextViewText(R.id.notification_txt_cancel, getResources().getString(R.string.click_to_cancel));
+				view.setViewVisibility(R.id.notification_txt_cancel, View.VISIBLE);
 				view.setProgressBar(R.id.notification_pb_download, 100, ratio, false);
 				view.setTextViewText(R.id.notification_txt_ratio, ratio + "%");
 
@@ -152,9 +153,9 @@ public class DownloadService extends Service {
 				intent.setAction("hosa_action_service_stop_download");
 				intent.setPackage(getPackageName());
 				intent.putExtra("id", downloadable.hashCode());
-				// Request code 0 with FLAG_UPDATE_CURRENT makes one shared PendingIntent, so the
-				// newest "id" extra replaces earlier ones.
-				pend = PendingIntent.getService(DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The request code is the download's hashCode, so each download keeps its own
+				// PendingIntent and "id" extra.
+				pend = PendingIntent.getService(DownloadService.this, downloadable.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentIntent = pend;
 				// The tag and hashCode pair names one notification per download. Later messages
 				// repost the pair to replace it.
@@ -166,6 +167,7 @@ public class DownloadService extends Service {
 				view.setTextViewText(R.id.notification_txt_name, name);
 				view.setTextViewText(R.id.notification_txt_hint, getResources().getString(R.string.downloading));
 				view.setTextViewText(R.id.notification_txt_cancel, getResources().getString(R.string.click_to_cancel));
+				view.setViewVisibility(R.id.notification_txt_cancel, View.VISIBLE);
 				view.setProgressBar(R.id.notification_pb_download, 100, ratio, false);
 				view.setTextViewText(R.id.notification_txt_ratio, ratio + "%");
 
@@ -176,7 +178,7 @@ public class DownloadService extends Service {
 				intent.setAction("hosa_action_service_stop_download");
 				intent.setPackage(getPackageName());
 				intent.putExtra("id", downloadable.hashCode());
-				pend = PendingIntent.getService(DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pend = PendingIntent.getService(DownloadService.this, downloadable.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentIntent = pend;
 				notificationManager.notify("action_download_apk", downloadable.hashCode(), notification);
 				break;
@@ -219,7 +221,7 @@ public class DownloadService extends Service {
 				intent.setAction("hosa_action_service_stop_download");
 				intent.setPackage(getPackageName());
 				intent.putExtra("id", downloadable.hashCode());
-				pend = PendingIntent.getService(DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pend = PendingIntent.getService(DownloadService.this, downloadable.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentIntent = pend;
 				notificationManager.notify("action_download_apk", downloadable.hashCode(), notification);
 				taskMap.remove(downloadable.hashCode());

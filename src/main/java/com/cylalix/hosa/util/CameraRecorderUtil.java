@@ -178,6 +178,7 @@ public class CameraRecorderUtil {
 	private void setMediaRecorderParams(final Context context,
 			final Camera mCamera, SurfaceView mSurfaceView, boolean isSupport) {
 		if (mediaRecorder != null) {
+			mediaRecorder.release();
 			mediaRecorder = null;
 		}
 		mediaRecorder = new MediaRecorder();
@@ -211,6 +212,7 @@ public class CameraRecorderUtil {
 								mr.stop();
 								mr.release();
 							}
+							mediaRecorder = null;
 							insertVideoToSql(context,
 									currentRecordingFile.getName(),
 									currentRecordingFile.getPath(),
@@ -349,6 +351,8 @@ public class CameraRecorderUtil {
 				videoData[1] = cursorVideo.getString(1);
 				videoData[2] = cursorVideo.getString(2);
 			} while (cursorVideo.moveToNext());
+		}
+		if (cursorVideo != null) {
 			cursorVideo.close();
 		}
 		return videoData;
@@ -360,7 +364,8 @@ public class CameraRecorderUtil {
 	 */
 	public void playVideo(Context context,String vidioPath) {
 		Intent mediaIntent=new Intent(Intent.ACTION_VIEW);
-		mediaIntent.setDataAndType(Uri.parse(vidioPath),"video/*");
+		// A plain file-system path gets the file scheme; a URL is used as it is.
+		mediaIntent.setDataAndType(vidioPath.startsWith("/") ? Uri.fromFile(new File(vidioPath)) : Uri.parse(vidioPath),"video/*");
 		context.startActivity(mediaIntent);
 	}
 

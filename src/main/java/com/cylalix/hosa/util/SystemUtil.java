@@ -63,6 +63,8 @@ public class SystemUtil {
 					}
 				}
 			}
+			reader.close();
+			process.waitFor();
 
 			// 返回外接SD卡的路径
 			if (!"".equals(mount) && mount.contains(" ")) {
@@ -121,9 +123,9 @@ public class SystemUtil {
 		Process process = null;
 		ProcessBuilder processBuilder = new ProcessBuilder(commands);
 		try {
-			// The process is destroyed in finally right after it starts; its output is never read
-			// or waited for.
+			// The process is waited for, then destroyed in finally; its output is never read.
 			process = processBuilder.start();
+			process.waitFor();
 		} catch (Exception e) {
 			LogUtil.e(e.toString(), e);
 		} finally {
@@ -143,8 +145,9 @@ public class SystemUtil {
 		boolean mobileAvailable = false;
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State gprs_state = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
+		// A device without a mobile radio has no mobile NetworkInfo.
+		NetworkInfo gprs_info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State gprs_state = gprs_info == null ? null : gprs_info.getState();
 		// CONNECTING also counts as available.
 		mobileAvailable = gprs_state == NetworkInfo.State.CONNECTED
 				|| gprs_state == NetworkInfo.State.CONNECTING;
@@ -198,6 +201,9 @@ public class SystemUtil {
 				new String[] { context.getString(R.string.app_name) }, null);
 		if (cursor != null && (cursor.getCount() > 0)) {
 			hasCreatedShortcut = true;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return hasCreatedShortcut;
 	}

@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.cylalix.hosa.MainActivity;
 import com.cylalix.hosa.R;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,5 +44,19 @@ public class SystemUtilTest {
 		assertFalse(SystemUtil.isSDCardAvailable());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(SystemUtil.isSDCardAvailable());
+	}
+
+	@Test
+	public void execRunsTheCommand() throws Exception {
+		File done = new File(RuntimeEnvironment.getApplication().getCacheDir(), "done");
+		SystemUtil.exec(new String[] { "sh", "-c", "sleep 1; touch " + done.getPath() });
+		assertTrue(done.exists());
+	}
+
+	@Test
+	public void noNetworkWithoutMobileRadioAndWifiOff() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(SystemUtil.isNetworkAvailable(app));
 	}
 }
