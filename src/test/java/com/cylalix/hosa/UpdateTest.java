@@ -3,6 +3,7 @@ package com.cylalix.hosa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,7 +165,11 @@ public class UpdateTest {
 		service.onStartCommand(download(second), 0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		cancel.send();
-		assertEquals(first.hashCode(), shadowOf(app).getNextStartedService().getIntExtra("id", 0));
+		Intent stop = shadowOf(app).getNextStartedService();
+		assertEquals(first.hashCode(), stop.getIntExtra("id", 0));
+		service.onStartCommand(stop, 0, 3);
+		assertNull(notification(first));
+		assertNotNull(notification(second));
 	}
 
 	private static String apkUrl() throws Exception {

@@ -14,9 +14,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.SurfaceView;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -24,6 +27,7 @@ import android.widget.PopupWindow;
 
 import com.cylalix.hosa.config.Config;
 import com.cylalix.hosa.dialog.LoadingDialog;
+import com.cylalix.hosa.util.CameraRecorderUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -187,12 +192,12 @@ public class UploadTest {
 
 	@Test
 	public void recorderStoppedAfterTimeLimitStoresVideoOnce() throws Exception {
-		android.hardware.Camera camera = android.hardware.Camera.open();
-		com.cylalix.hosa.util.CameraRecorderUtil util = com.cylalix.hosa.util.CameraRecorderUtil.getInstance();
+		Camera camera = Camera.open();
+		CameraRecorderUtil util = CameraRecorderUtil.getInstance();
 		util.setOnRecordStateListener(null);
-		util.startRecording(activity, camera, new android.view.SurfaceView(activity));
-		android.media.MediaRecorder recorder = org.robolectric.util.ReflectionHelpers.getField(util, "mediaRecorder");
-		shadowOf(recorder).getInfoListener().onInfo(recorder, android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		util.startRecording(activity, camera, new SurfaceView(activity));
+		MediaRecorder recorder = ReflectionHelpers.getField(util, "mediaRecorder");
+		shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 		util.stopRecording(activity, camera);
 		assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
 		controller.destroy();
@@ -200,7 +205,7 @@ public class UploadTest {
 
 	@Test
 	public void playsRecordedFileByItsPath() throws Exception {
-		com.cylalix.hosa.util.CameraRecorderUtil.getInstance().playVideo(activity, "/sdcard/v.mp4");
+		CameraRecorderUtil.getInstance().playVideo(activity, "/sdcard/v.mp4");
 		assertEquals(Uri.fromFile(new File("/sdcard/v.mp4")), shadowOf(activity).getNextStartedActivity().getData());
 		controller.destroy();
 	}

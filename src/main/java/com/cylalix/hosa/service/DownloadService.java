@@ -74,14 +74,16 @@ public class DownloadService extends Service {
 		String action = intent.getAction();
 		if (action.equals("hosa_action_service_stop_download")) {
 			LogUtil.d("Download service on command:start");
-			// A missing extra gives 0. The lookup then finds nothing, and only the empty-map check
-			// runs.
+			// A missing extra gives 0. The lookup then finds nothing, and only the notification
+			// cancel and the empty-map check run. A stopped task sends no further message, so its
+			// notification is cancelled here.
 			int id = intent.getIntExtra("id", 0);
 			DownloadTask task = taskMap.get(id);
 			if (task != null) {
 				task.stopDownload();
 				taskMap.remove(id);
 			}
+			notificationManager.cancel("action_download_apk", id);
 			if (taskMap.isEmpty()) {
 				this.stopSelf();
 			}
