@@ -20,6 +20,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class BitmapManager {
 	private static final String TAG ="BitmapManager";
 	
-	private static HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();// 缓存
+	private static Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());// 缓存
 	private static ExecutorService pool = Executors.newFixedThreadPool(4);
 	/**
 	 * Maps each view to the url it last asked for, so a finished download is shown only if the
@@ -330,10 +331,9 @@ public static void del_cache(String imgUrl,String filePath,Context context){
 		}
 		File file = new File(ImageCache.getCacheAbsolutePath(imgUrl,filePath,context));
 		
-		 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpGet httpRequest =new HttpGet(imgUrl);  
-	        HttpClient httpclient = new DefaultHttpClient();
 	      	HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);  
 	    
 	      	//判断下载是否成功
@@ -382,13 +382,17 @@ public static void del_cache(String imgUrl,String filePath,Context context){
 				isError=true;
 				dli.error();
 				}
-			try {
-				out.close();
-			}catch (Exception e1) {
-				e1.printStackTrace();
-			}finally{
-				boolean flag  = file.delete();
-				Log.e("BitmapManager","下载文件过程出错，试图删除文件，返回值为"+flag);
+			// Only a file that this download began to write is deleted; a failed request keeps the
+			// earlier file.
+			if (out != null) {
+				try {
+					out.close();
+				}catch (Exception e1) {
+					e1.printStackTrace();
+				}finally{
+					boolean flag  = file.delete();
+					Log.e("BitmapManager","下载文件过程出错，试图删除文件，返回值为"+flag);
+				}
 			}
 			e.printStackTrace();
 			
@@ -402,6 +406,7 @@ public static void del_cache(String imgUrl,String filePath,Context context){
 		
 			Log.e("BitmapManager","下载文件过程出错");
 		}finally {
+			httpclient.getConnectionManager().shutdown();
 			if (out != null) {
 				try {
 					out.close();
@@ -464,12 +469,14 @@ public static boolean downLoadBitmap(String imgUrl,String filePath,Context conte
 	} catch (IOException e) {
 		e.printStackTrace();
 		boolean flag;
-		try{
-			Log.e("BitmapManager","下载文件过程出错，试图删除文件，返回值为"+(flag  = file.delete()));
-			out.close();
-		}catch(Exception e3){
-			flag  = file.delete();
-			Log.e("BitmapManager","下载文件过程出错，试图删除文件，返回值为"+flag);
+		if (out != null) {
+			try{
+				Log.e("BitmapManager","下载文件过程出错，试图删除文件，返回值为"+(flag  = file.delete()));
+				out.close();
+			}catch(Exception e3){
+				flag  = file.delete();
+				Log.e("BitmapManager","下载文件过程出错，试图删除文件，返回值为"+flag);
+			}
 		}
 	} finally {
 		if (urlConnection != null) {
@@ -524,20 +531,27 @@ private static Bitmap getNetBitmap(String imgUrl,String filePath,Context context
 	final File file = new File(ImageCache.getCacheAbsolutePath(imgUrl,filePath,context));
 	 
 	FileLock fl=null;	
+	HttpClient httpclient = new DefaultHttpClient();
 	try {
 		
 		
 		HttpGet httpRequest =new HttpGet(imgUrl);  
-        HttpClient httpclient = new DefaultHttpClient();
         HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);  
+        // An error status leaves the cached file as it is.
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+        	throw new IOException("status " + response.getStatusLine().getStatusCode());
+        }
         HttpEntity entity = response.getEntity();
         BufferedHttpEntity bufferedHttpEntity =new BufferedHttpEntity(entity);
         InputStream   in  = bufferedHttpEntity.getContent();
         FileOutputStream fos =new FileOutputStream(file);
         FileChannel fc = fos.getChannel();
-        // tryLock returns null when another process holds the lock; the write goes ahead either
-        // way.
-        fl = fc.tryLock();
+        // tryLock returns null when another process holds the lock and throws when another thread
+        // of this one does; the write goes ahead either way.
+        try {
+        	fl = fc.tryLock();
+        } catch (OverlappingFileLockException e) {
+        }
         out = new BufferedOutputStream(fos, 1024);
 		int b;
 		while ((b = in.read()) != -1) {
@@ -554,14 +568,17 @@ private static Bitmap getNetBitmap(String imgUrl,String filePath,Context context
 		e.printStackTrace();
 	} catch (IOException e) {
 		boolean flag;
-		try{
-			out.close();
-		}catch(final Exception e3){
-			flag  = file.delete();
-			Log.e("BitmapManager","下载文件过程出错，试图删除文件，返回值为"+flag);
+		if (out != null) {
+			try{
+				out.close();
+			}catch(final Exception e3){
+				flag  = file.delete();
+				Log.e("BitmapManager","下载文件过程出错，试图删除文件，返回值为"+flag);
+			}
 		}
 		e.printStackTrace();
 	} finally {
+		httpclient.getConnectionManager().shutdown();
 		if (urlConnection != null) {
 			urlConnection.disconnect();
 		}

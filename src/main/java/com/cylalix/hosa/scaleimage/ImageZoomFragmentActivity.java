@@ -71,6 +71,7 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
         tv_head = (TextView) findViewById(R.id.title_text);
 
         index = getIntent().getIntExtra(KEY_INDEX, 0);
+        from = getIntent().getIntExtra(KEY_FROM, FROM_TYPE_CHAT_UI);
         // Each entry is {big image path or URL, small image path or URL}, so every array needs at
         // least two elements.
         url_array = (ArrayList<String[]>) getIntent().getSerializableExtra("al");
@@ -229,19 +230,23 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
         int mode = NONE;
 
         /**
-         * The URLs are stored in plain fields, not an arguments Bundle, so only instances built
-         * here carry them. urlArray needs at least two elements.
+         * The URLs go in the arguments Bundle, so a fragment that the system recreates keeps them.
+         * urlArray needs at least two elements.
          */
         public static ImageZoomFragment newInstance(String[] urlArray) {
             ImageZoomFragment izf = new ImageZoomFragment();
-            izf.big_imageUrl = urlArray[0];
-            izf.small_imageUrl = urlArray[1];
+            Bundle args = new Bundle();
+            args.putStringArray(KEY_URL_ARRAY, urlArray);
+            izf.setArguments(args);
             return izf;
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            String[] urlArray = getArguments().getStringArray(KEY_URL_ARRAY);
+            big_imageUrl = urlArray[0];
+            small_imageUrl = urlArray[1];
             dm = new DisplayMetrics();
             initView();
             initData();
@@ -338,9 +343,8 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
                     case DOWN_LOAD_FINISH:
                         vg_progressBar.setVisibility(View.INVISIBLE);
 
-                        // bitmap is assigned on the download thread only after getNetBitmap
-                        // returns, which may come after finish() has been sent. The runnable reads
-                        // the field 100 ms later.
+                        // The download thread sends this only after it has put the downloaded
+                        // image in bitmap, so the runnable shows it.
                         handler.postDelayed(new Runnable() {
 
                             @Override
@@ -389,7 +393,8 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
 
                             @Override
                             public void finish(boolean isError) {
-                                handler.sendEmptyMessage(DOWN_LOAD_FINISH);
+                                // run() sends DOWN_LOAD_FINISH once bitmap holds the image; a
+                                // failed download has none and stays as DOWN_LOAD_ERROR left it.
                             }
 
                             @Override
@@ -399,6 +404,7 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
                         });
                 if (bmp != null) {
                     bitmap = bmp;
+                    handler.sendEmptyMessage(DOWN_LOAD_FINISH);
                 }
 
             }
@@ -450,7 +456,11 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
                     break;
                 //有手指非主要触点按下
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    // setImageMatrix only takes effect in MATRIX scale type.
+                    // setImageMatrix only takes effect in MATRIX scale type. The switch to it starts
+                    // from the matrix that the fitted scale type drew with.
+                    if (imgView.getScaleType() != ImageView.ScaleType.MATRIX) {
+                        matrix.set(imgView.getImageMatrix());
+                    }
                     imgView.setScaleType(ImageView.ScaleType.MATRIX);
                     oldDist = spacing(event);
                     //判断是真正的双点触控
@@ -474,11 +484,11 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
                     break;
             }
 
+            //处理超过边界的移动
+            CheckView();
             //图片完成移动后
 
             imgView.setImageMatrix(matrix);
-            //处理超过边界的移动
-            CheckView();
 
             return isdrag_flag;
         }
@@ -537,9 +547,9 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
         }
 
         /**
-         * Measures the bitmap as mapped by the matrix against the screen size in dm. If it is
-         * smaller than the screen it is centred; otherwise a gap at the top or left is closed, or
-         * the bottom or right edge is aligned.
+         * Measures the bitmap as mapped by the matrix against the view's height and the screen
+         * width in dm. If it is smaller it is centred; otherwise a gap at the top or left is
+         * closed, or the bottom or right edge is aligned.
          */
         protected void center(boolean horizontal, boolean vertical) {
 
@@ -556,19 +566,17 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
                 float deltaX = 0, deltaY = 0;
 
                 if (vertical) {
-                    int screenHeight = dm.heightPixels;
+                    int viewHeight = imgView.getHeight();
                     Log.d(TAG, "493");
-                    if (height < screenHeight) {
+                    if (height < viewHeight) {
                         Log.d(TAG, "495");
-                        // Example: mapped height 800, screen 1920 and top 100 give deltaY = (1920
+                        // Example: mapped height 800, view 1920 and top 100 give deltaY = (1920
                         // - 800) / 2 - 100 = 460.
-                        deltaY = (screenHeight - height) / 2 - rect.top;
+                        deltaY = (viewHeight - height) / 2 - rect.top;
                     } else if (rect.top > 0) {
                         deltaY = -rect.top;
-                    } else if (rect.bottom < screenHeight) {
+                    } else if (rect.bottom < viewHeight) {
                         Log.d(TAG, "495" + imgView.getHeight());
-                        // The bottom edge is aligned to the view height, while the other cases use
-                        // the screen height.
                         deltaY = imgView.getHeight() - rect.bottom;
                     }
 

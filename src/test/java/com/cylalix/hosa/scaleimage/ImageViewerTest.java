@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import com.cylalix.hosa.parse.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,81 @@ public class ImageViewerTest {
 		assertArrayEquals(local, Files.readAllBytes(freshFile.toPath()));
 	}
 
+	@Test
+	public void offlineRequestKeepsCachedFile() throws Exception {
+		// Nothing listens on port 1: the request fails before anything is written.
+		String offline = "http://localhost:1/media/8?source=1";
+		File file = cacheFile(offline, png(2, 3));
+		assertNotNull(BitmapManager.getNetBitmap(offline, "chatmessage", ctx, null));
+		assertArrayEquals(png(2, 3), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void offlinePageKeepsProgressAndTouchOff() throws Exception {
+		ImageZoomFragmentActivity a = open(0, "http://localhost:1/media/9?source=1");
+		final ImageView iv = view(a, 0, IV);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return iv.isClickable();
+			}
+		});
+		Thread.sleep(300);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+		TestSupport.idle();
+		assertEquals(View.VISIBLE, view(a, 0, PB).getVisibility());
+		iv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+	}
+
+	@Test
+	public void updateCacheKeepsFileOnErrorStatus() throws Exception {
+		String missing = Config.getUrlHost() + "/media/none?source=1";
+		File file = cacheFile(missing, png(2, 3));
+		BitmapManager.updateCache(missing, "chatmessage", ctx);
+		awaitCached(missing);
+		assertArrayEquals(png(2, 3), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void updateCacheWritesWhileFileLockedHere() throws Exception {
+		byte[] remote = png(3, 2);
+		String url = upload(remote);
+		File file = cacheFile(url, png(2, 3));
+		// As another pool thread writing the same url holds it.
+		FileLock lock = new RandomAccessFile(file, "rw").getChannel().lock();
+		BitmapManager.updateCache(url, "chatmessage", ctx);
+		awaitCached(url);
+		lock.channel().close();
+		assertArrayEquals(remote, Files.readAllBytes(file.toPath()));
+		BitmapManager.del_cache(url, "chatmessage", ctx);
+	}
+
+	@Test
+	public void recreatedPageShowsItsImage() throws Exception {
+		String url = Config.getUrlHost() + "/media/15?source=1";
+		cacheFile(url, png(2, 3));
+		ArrayList<String[]> al = new ArrayList<String[]>();
+		al.add(new String[] { url, url });
+		ActivityController<ImageZoomFragmentActivity> c = Robolectric.buildActivity(ImageZoomFragmentActivity.class,
+				new Intent(ctx, ImageZoomFragmentActivity.class).putExtra("al", al)).setup().recreate();
+		assertEquals(2, width(view(c.get(), 0, IV)));
+	}
+
+	@Test
+	public void pinchStartsFromFittedScale() throws Exception {
+		String url = Config.getUrlHost() + "/media/19?source=1";
+		cacheFile(url, png(640, 320));
+		ImageView iv = view(open(0, url), 0, IV);
+		MotionEvent.PointerCoords p0 = new MotionEvent.PointerCoords(), p1 = new MotionEvent.PointerCoords();
+		p1.x = p1.y = 100;
+		iv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		iv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				2, new int[] { 0, 1 }, new MotionEvent.PointerCoords[] { p0, p1 }, 0, 1, 1, 0, 0, 0, 0));
+		float[] v = new float[9];
+		iv.getImageMatrix().getValues(v);
+		assertEquals(0.5f, v[0], 0.01f);
+	}
+
 	private static byte[] png(int w, int h) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -153,6 +232,15 @@ public class ImageViewerTest {
 
 	private static int width(ImageView iv) {
 		return iv.getDrawable() == null ? 0 : ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth();
+	}
+
+	private static void awaitCached(final String url) throws Exception {
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return BitmapManager.getBitmapFromCache(url) != null;
+			}
+		});
 	}
 
 	// Moves the clock on for the viewer's 100 ms postDelayed.
