@@ -74,6 +74,20 @@ public class LocationPaymentTest {
 			}
 		});
 		assertArrayEquals(new String[] { "31.230416", "121.473701", "tok" }, backend.getLastLocation());
+
+		// Locating again after stopLoc delivers the new fix, and getLocation returns it.
+		activity.mMyLocation.stopLoc();
+		fix.setLatitude(39.904211);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		activity.findViewById(R.id.main_rb_main).performClick();
+		activity.findViewById(R.id.main_rb_find).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return backend.getLastLocation()[0].equals("39.904211");
+			}
+		});
+		assertArrayEquals(new double[] { 39.904211, 121.473701 }, activity.mMyLocation.getLocation(), 0);
 	}
 
 	@Test
@@ -94,36 +108,6 @@ public class LocationPaymentTest {
 			}
 		});
 		assertArrayEquals(new String[] { "39.904211", "116.407394", "tok" }, backend.getLastLocation());
-	}
-
-	@Test
-	public void locatingAgainAfterStopLocDeliversTheNewFix() throws Exception {
-		activity.getSharedPreferences("token_file", Context.MODE_PRIVATE).edit().putString("token", "tok").commit();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(31.230416);
-		fix.setLongitude(121.473701);
-		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		activity.findViewById(R.id.main_rb_find).performClick();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return backend.getLastLocation() != null;
-			}
-		});
-		activity.mMyLocation.stopLoc();
-
-		fix.setLatitude(39.904211);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		activity.findViewById(R.id.main_rb_main).performClick();
-		activity.findViewById(R.id.main_rb_find).performClick();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return backend.getLastLocation() != null && backend.getLastLocation()[0].equals("39.904211");
-			}
-		});
-		assertArrayEquals(new double[] { 39.904211, 121.473701 }, activity.mMyLocation.getLocation(), 0);
 	}
 
 	@Test
