@@ -264,7 +264,6 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 	}
 
 	private void triggerReload() {
-		int size = webPages.size();
 		for (int i = 0; i < webPages.size(); i++) {
 			int key = webPages.keyAt(i);
 			WebPage webPage = webPages.get(key);

@@ -81,10 +81,9 @@ public class LoadingDialog extends Dialog implements View.OnClickListener{
 		ImageView closeImageView = (ImageView) mContentView.findViewById(R.id.loadingCloseImageView);
 		closeImageView.setOnClickListener(this);
 
-		WindowManager.LayoutParams lp = null;
 		// 设置窗口大小和位置
 		Window dialogWindow = getWindow();
-		lp = dialogWindow.getAttributes();
+		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		lp.gravity = Gravity.CENTER;

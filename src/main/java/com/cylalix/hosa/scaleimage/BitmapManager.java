@@ -203,7 +203,7 @@ public class BitmapManager {
 		// The soft reference may already be cleared, so this can still return null after
 		// containsKey succeeds.
 		if (cache.containsKey(url)) {
-			bitmap = (Bitmap) cache.get(url).get();
+			bitmap = cache.get(url).get();
 		}
 		return bitmap;
 	}
@@ -334,7 +334,7 @@ public static void del_cache(String imgUrl,String filePath,Context context){
 		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpGet httpRequest =new HttpGet(imgUrl);  
-	      	HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);  
+	      	HttpResponse response = httpclient.execute(httpRequest);  
 	    
 	      	//判断下载是否成功
 			final int statusCode = response.getStatusLine().getStatusCode();
@@ -536,7 +536,7 @@ private static Bitmap getNetBitmap(String imgUrl,String filePath,Context context
 		
 		
 		HttpGet httpRequest =new HttpGet(imgUrl);  
-        HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);  
+        HttpResponse response = httpclient.execute(httpRequest);  
         // An error status leaves the cached file as it is.
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
         	throw new IOException("status " + response.getStatusLine().getStatusCode());

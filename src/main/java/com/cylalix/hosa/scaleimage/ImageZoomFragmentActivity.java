@@ -84,7 +84,7 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
         // Positions are shown 1-based: index 0 of 5 images reads "第1张，共5张".
         tv_head.setText("第" + (index + 1) + "张，共" + url_array.size() + "张");
 
-        btn_back = (View) findViewById(R.id.btn_headLeft);
+        btn_back = findViewById(R.id.btn_headLeft);
         btn_back.setVisibility(View.VISIBLE);
         btn_back.setOnClickListener(new View.OnClickListener() {
 

@@ -297,8 +297,7 @@ public class SystemUtil {
 	 * @return
 	 */
 	public static String getDevice(){
-		String devince=Build.DEVICE;
-		return devince;
+		return Build.DEVICE;
 	}
 	/**
 	 * 判断是否是3gwap或cmwap这样的2G或3G网络

@@ -182,9 +182,8 @@ public  class WebPage extends IPage {
 			}
 			
 			private String loadBridge(){
-				String bridge = "window.HOSABrage = {init:true};" +
+				return "window.HOSABrage = {init:true};" +
 						"HOSABrageLoaded();";
-				return bridge;
 			}
 			
 			@Override

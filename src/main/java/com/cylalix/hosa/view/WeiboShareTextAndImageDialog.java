@@ -26,9 +26,7 @@ public class WeiboShareTextAndImageDialog extends Dialog {
 		setContentView(mainView);
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		int width = WindowManager.LayoutParams.WRAP_CONTENT;
-
-		params.width = width;
+		params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		params.alpha = 1.0f;
 		params.gravity = Gravity.CENTER;
