@@ -65,6 +65,7 @@ import java.io.InputStream;
 import java.text.MessageFormat;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 
 public class MainActivity extends Activity implements AnimationViewFlipper.OnPopToRootListner, AnimationViewFlipper.OnPushViewListner {
@@ -241,7 +242,7 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 			HttpResponse httpResponse = null;
 			try {
 				httpResponse = HttpClientUtil.httpGet(updateUrl);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// 刷新发现页
 					commandHandler.sendEmptyMessage(15);
 				}
@@ -289,7 +290,7 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 			try {
 				LogUtil.d("Version detect started");
 				HttpResponse response = HttpClientUtil.post(request[0]);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String responseStr = StringUtil.inputStreamToString(response.getEntity().getContent());
 					LogUtil.d(responseStr);
 					Log.e("****", "" + responseStr);

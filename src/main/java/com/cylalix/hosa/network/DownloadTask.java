@@ -3,6 +3,7 @@ package com.cylalix.hosa.network;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cylalix.hosa.service.DownloadService;
 import com.cylalix.hosa.util.FileUtil;
 import com.cylalix.hosa.util.LogUtil;
 import com.cylalix.hosa.util.MathsUtil;
@@ -48,8 +49,7 @@ public class DownloadTask extends Thread {
 		if (targetFile.exists()) {
 			LogUtil.d("File already downloaded");
 			Message msg = handler.obtainMessage();
-			// 2: 下载完成
-			msg.what = 2;
+			msg.what = DownloadService.MESSAGE_NOTIFY_COMPLETE;
 			msg.obj = downloadable;
 			handler.sendMessage(msg);
 		} else {
@@ -90,8 +90,7 @@ public class DownloadTask extends Thread {
 						// points, e.g. 0 to 6, which keeps the handler from being flooded.
 						if (getRatio() - previousRatio > 5) {
 							Message msg = handler.obtainMessage();
-							// 1: 下载进度
-							msg.what = 1;
+							msg.what = DownloadService.MESSAGE_REFRESH_RATIO;
 							msg.arg1 = getRatio();
 							msg.obj = downloadable;
 							handler.sendMessage(msg);
@@ -101,9 +100,8 @@ public class DownloadTask extends Thread {
 				} catch (Exception e) {
 					LogUtil.e(e.toString(), e);
 					stop = true;
-					// 3: 下载失败
 					Message msg = handler.obtainMessage();
-					msg.what = 3;
+					msg.what = DownloadService.MESSAGE_NOTIFY_FAIL;
 					msg.arg1 = totalSize == 0 ? 0 : getRatio();
 					msg.obj = downloadable;
 					handler.sendMessage(msg);
@@ -119,7 +117,7 @@ public class DownloadTask extends Thread {
 			if (!stop && tmpFile.exists()) {
 				tmpFile.renameTo(targetFile);
 				Message msg = handler.obtainMessage();
-				msg.what = 2;
+				msg.what = DownloadService.MESSAGE_NOTIFY_COMPLETE;
 				msg.obj = downloadable;
 				handler.sendMessage(msg);
 			}

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -57,7 +58,7 @@ public class HttpClientUtil {
 			httpPost.setEntity(MultipartEntityBuilder.create().addBinaryBody(fieldName, file, ContentType.create(mimeType), file.getName()).build());
 			HttpResponse response = new DefaultHttpClient().execute(httpPost);
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return result;
 			}
 		} catch (Exception e) {

@@ -290,11 +290,11 @@ public class ImageZoomFragmentActivity extends FragmentActivity {
 
                 String filePath = "";
                 // For any other value of from, filePath stays empty.
-                if (from == 0) {
+                if (from == FROM_TYPE_CHAT_UI) {
                     filePath = ImageCache.getCacheAbsolutePath(small_imageUrl, "chatmessage", getActivity().getApplicationContext());
                     Log.d(TAG, "277" + filePath);
 
-                } else if (from == 1) {
+                } else if (from == FROM_TYPE_USERINFO_UI) {
                     filePath = ImageCache.getCacheAbsolutePath(small_imageUrl, null, getActivity().getApplicationContext());
                 }
                 bitmap = ImageUtils.getBitmapByPath(filePath);
