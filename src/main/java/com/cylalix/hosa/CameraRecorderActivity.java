@@ -64,11 +64,11 @@ public class CameraRecorderActivity extends Activity {
 		});
 		CameraRecorderUtil.getInstance().setOnRecordStateListener(new CameraRecorderUtil.RecordStateListener() {
 			@Override
-			public void onFinishRecord(String vidioPath, String videoName, long videoLength) {
+			public void onFinishRecord(String videoPath, String videoName, long videoLength) {
 				// 到达最长时长，录制已自动结束；此回调之后CameraRecorderUtil还要对camera调用stopPreview/lock，
 				// 所以camera不在这里释放，而是在finish()之后的onPause里释放
 				recording = false;
-				returnVideo(vidioPath);
+				returnVideo(videoPath);
 			}
 		});
 	}

@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 	private Bitmap bmp;
 	private String text;
 
-	public static final int SCANNIN_GREQUEST_CODE = 1;
+	public static final int SCANNING_REQUEST_CODE = 1;
 	private PopupWindow sharePopupWindow = null;
 
 	@Override
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, MipcaActivityCapture.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 				break;
 			case 5: // 返回首页
 				syncLoginInfo();
@@ -644,13 +644,13 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 		Uri uri = data.getData();
 		Bitmap bitmap = null;
 		try {
-			String[] pojo = { MediaStore.Images.Media.DATA };
-			Cursor cursor = managedQuery(uri, pojo, null, null, null);
+			String[] projection = { MediaStore.Images.Media.DATA };
+			Cursor cursor = managedQuery(uri, projection, null, null, null);
 			if (cursor != null) {
 				ContentResolver cr = this.getContentResolver();
-				int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
-				String path = cursor.getString(colunm_index);
+				String path = cursor.getString(column_index);
 				if (path.endsWith("jpg") || path.endsWith("png")) {
 					InputStream in = cr.openInputStream(uri);
 					try {
@@ -670,8 +670,8 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 		File file = null;
 		if (type == REQUEST_CODE_GETIMAGE_BYCAMERA) {
 			String parentPath = FileUtil.getCacheAbsolutePath();
-			String compress_pass = parentPath + System.currentTimeMillis() + ".jpg";
-			tmp_filePath = FileUtil.compressImage(imagePath, compress_pass);
+			String compress_path = parentPath + System.currentTimeMillis() + ".jpg";
+			tmp_filePath = FileUtil.compressImage(imagePath, compress_path);
 		} else if (type == REQUEST_CODE_GETIMAGE_BYSDCARD) {
 			bmp = getImagePick(data);
 			String parentPath = FileUtil.getCacheAbsolutePath();
@@ -788,7 +788,7 @@ public class MainActivity extends Activity implements AnimationViewFlipper.OnPop
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String result = bundle.getString("result");

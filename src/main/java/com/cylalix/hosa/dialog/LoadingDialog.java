@@ -24,7 +24,7 @@ public class LoadingDialog extends Dialog implements View.OnClickListener{
 	 */
 	private Activity mActivity;
 
-	private LayoutInflater mLayoutInfInflater = null; // 动态加载布局对象
+	private LayoutInflater mLayoutInflater = null; // 动态加载布局对象
 	private View mContentView = null;
 	// 载入框实例
 	public static LoadingDialog mLoadingDialog;
@@ -48,11 +48,11 @@ public class LoadingDialog extends Dialog implements View.OnClickListener{
 		setCanceledOnTouchOutside(false);
 		
 		this.mActivity = context;
-		mLayoutInfInflater = (LayoutInflater) context
+		mLayoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent, so the dialog window's own size and gravity below decide the
 		// layout.
-		mContentView = mLayoutInfInflater.inflate(R.layout.dialog_loading, null);
+		mContentView = mLayoutInflater.inflate(R.layout.dialog_loading, null);
 
 		// 设置布局
 		setContentView(mContentView);

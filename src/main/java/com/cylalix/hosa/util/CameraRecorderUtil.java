@@ -46,7 +46,7 @@ public class CameraRecorderUtil {
 	/**
 	 * 录制好的视频的保存的名字后缀
 	 */
-	private static final String vidioview_sufix = ".mp4";
+	private static final String video_suffix = ".mp4";
 	/**
 	 * 录制时长
 	 */
@@ -61,7 +61,7 @@ public class CameraRecorderUtil {
 	 * 视频录制完成事件接口
 	 */
 	public interface RecordStateListener {
-		public void onFinishRecord(String vidioPath, String videoName,
+		public void onFinishRecord(String videoPath, String videoName,
 				long videoLength);
 	}
 
@@ -101,7 +101,7 @@ public class CameraRecorderUtil {
 		boolean result=true;
 		try {
 			// The camera must be unlocked before MediaRecorder.setCamera can use it;
-			// stopRreviewing locks it again afterwards.
+			// stopPreviewing locks it again afterwards.
 			mCamera.unlock();
 			setMediaRecorderParams(context, mCamera, mSurfaceView, true);
 			// Holds the start timestamp in ms until stopRecording turns it into elapsed time.
@@ -157,7 +157,7 @@ public class CameraRecorderUtil {
 			mediaRecorder.stop();
 			mediaRecorder.release();
 			mediaRecorder = null;
-			stopRreviewing(mCamera);
+			stopPreviewing(mCamera);
 			if (currentRecordingFile != null) {
 				// Elapsed ms, e.g. start 1000 and stop 6000 give 5000, then cast to int for the
 				// media row.
@@ -224,19 +224,19 @@ public class CameraRecorderUtil {
 										currentRecordingFile.getName(),
 										maxDurationInMs);
 							}
-							stopRreviewing(mCamera);
+							stopPreviewing(mCamera);
 						}
 					}
 				});
 		
 		// 创建保存录像的文件
-		File vidioRoot=new File(FileUtil.getCacheAbsolutePath() + "vidio");
-		if (!vidioRoot.exists()) {
-			vidioRoot.mkdirs();
+		File videoRoot=new File(FileUtil.getCacheAbsolutePath() + "vidio");
+		if (!videoRoot.exists()) {
+			videoRoot.mkdirs();
 		}
 		// Named by the current time in ms plus ".mp4", e.g. 12345.mp4.
-		File videoFile = new File(vidioRoot, System.currentTimeMillis()
-				+ vidioview_sufix);
+		File videoFile = new File(videoRoot, System.currentTimeMillis()
+				+ video_suffix);
 		// Set before recording starts so that stopRecording and the max-duration listener both
 		// report this same file.
 		setCurrentRecordingFile(videoFile);
@@ -253,7 +253,7 @@ public class CameraRecorderUtil {
 	 * 
 	 * @param mCamera
 	 */
-	private void stopRreviewing(Camera mCamera) {
+	private void stopPreviewing(Camera mCamera) {
 		// Lock returns the camera to the app after the recorder is done with it.
 		mCamera.stopPreview();
 		mCamera.lock();
@@ -360,12 +360,12 @@ public class CameraRecorderUtil {
 
 	/**
 	 * 播放视频
-	 * @param vidioPath
+	 * @param videoPath
 	 */
-	public void playVideo(Context context,String vidioPath) {
+	public void playVideo(Context context,String videoPath) {
 		Intent mediaIntent=new Intent(Intent.ACTION_VIEW);
 		// A plain file-system path gets the file scheme; a URL is used as it is.
-		mediaIntent.setDataAndType(vidioPath.startsWith("/") ? Uri.fromFile(new File(vidioPath)) : Uri.parse(vidioPath),"video/*");
+		mediaIntent.setDataAndType(videoPath.startsWith("/") ? Uri.fromFile(new File(videoPath)) : Uri.parse(videoPath),"video/*");
 		context.startActivity(mediaIntent);
 	}
 

@@ -76,7 +76,7 @@ public  class WebPage extends IPage {
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);
 						if(title.equals("首页")){
-							setImageTitleResourse(R.drawable.img_title);
+							setImageTitleResource(R.drawable.img_title);
 							setImageTitleVisibility(View.VISIBLE);
 							setTextTitleVisibility(View.GONE);
 						}else{
@@ -105,7 +105,7 @@ public  class WebPage extends IPage {
 			titleImage.setVisibility(visibility);
 		}
 		
-		public void setImageTitleResourse(int resId){
+		public void setImageTitleResource(int resId){
 			titleImage.setImageResource(resId);
 		}
 		

@@ -15,11 +15,11 @@ public class WebPageCreator {
 		return page;
 	}
 
-	public static WebPage newInstance(int ResourseId, Context context,
+	public static WebPage newInstance(int resourceId, Context context,
 			Handler handler) {
 
 		WebPage page = new WebPage(context, handler);
-		switch (ResourseId) {
+		switch (resourceId) {
 		case R.id.main_rb_main:
 			page.setUrl(Config.getUrlHost());
 			page.setBackBtnBackGround(R.drawable.sl_btn_edit);

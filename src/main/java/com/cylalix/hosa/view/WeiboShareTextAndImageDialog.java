@@ -49,8 +49,8 @@ public class WeiboShareTextAndImageDialog extends Dialog {
 		/**
 		 * 添加微博文字信息
 		 */
-		final TextView edtiText = (TextView) mainView.findViewById(R.id.edt_weibo);
-		edtiText.setText(weiboText);
+		final TextView editText = (TextView) mainView.findViewById(R.id.edt_weibo);
+		editText.setText(weiboText);
 		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -62,7 +62,7 @@ public class WeiboShareTextAndImageDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				listener.send(WeiboShareTextAndImageDialog.this,imagePath,edtiText.getText().toString());
+				listener.send(WeiboShareTextAndImageDialog.this,imagePath,editText.getText().toString());
 			}
 		});
 	}

@@ -48,8 +48,8 @@ public class WeiboShareTextDilalog extends Dialog {
 		/**
 		 * 添加微博文字信息
 		 */
-		final TextView edtiText = (TextView) mainView.findViewById(R.id.edt_weibo);
-		edtiText.setText(weiboText);
+		final TextView editText = (TextView) mainView.findViewById(R.id.edt_weibo);
+		editText.setText(weiboText);
 		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -61,7 +61,7 @@ public class WeiboShareTextDilalog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				listener.send(WeiboShareTextDilalog.this,edtiText.getText().toString());
+				listener.send(WeiboShareTextDilalog.this,editText.getText().toString());
 			}
 		});
 	}
