@@ -73,7 +73,7 @@ public class DownloadService extends Service {
 		// anything.
 		String action = intent.getAction();
 		if (action.equals("hosa_action_service_stop_download")) {
-			LogUtil.d("Download service on command:start");
+			LogUtil.d("Download service on command:stop");
 			// A missing extra gives 0. The lookup then finds nothing, and only the notification
 			// cancel and the empty-map check run. A stopped task sends no further message, so its
 			// notification is cancelled here.
@@ -88,7 +88,7 @@ public class DownloadService extends Service {
 				this.stopSelf();
 			}
 		} else if (action.equals("hosa_action_service_download")) {
-			LogUtil.d("Download service on command:stop");
+			LogUtil.d("Download service on command:start");
 			Downloadable downloadable = (Downloadable) intent.getSerializableExtra("action_download_apk");
 			// The handler runs on the main thread, like this method, so START is handled only
 			// after this method returns. By then the notification built below already exists.
